@@ -1,0 +1,40 @@
+package com.caldedex.djtruckolengbossremixterlengkapviral;
+
+/**
+ * Fills the outer info fields for the item and then shows dialog 2. Title and description always
+ * come from the item. Artist, album and year come from the response, or are empty strings when it
+ * is null.
+ */
+final class Audioplayer_1614567848_7d33820950$17 implements TrackInfoListener {
+  final Audioplayer_1614567848_7d33820950 outer;
+  
+  final AudioItem item;
+  
+  Audioplayer_1614567848_7d33820950$17(Audioplayer_1614567848_7d33820950 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfoResponse) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    outer.removeDialog(3);
+    Audioplayer_1614567848_7d33820950.access$5300(outer);
+    outer.infoTitle = item.title;
+    if (trackInfoResponse != null) {
+      outer.infoArtist = trackInfoResponse.artist;
+      outer.infoAlbum = trackInfoResponse.album;
+      outer.infoYear = trackInfoResponse.year;
+    } else {
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoYear = "";
+    } 
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    Audioplayer_1614567848_7d33820950.access$5100(outer);
+    outer.infoReady = true;
+    Audioplayer_1614567848_7d33820950.access$5500(outer);
+    outer.showDialog(2);
+  }
+}
