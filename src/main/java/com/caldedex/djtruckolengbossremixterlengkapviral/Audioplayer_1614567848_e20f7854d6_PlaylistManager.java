@@ -302,7 +302,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
     intent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusPreference(String key, PlaylistStatus value) {
@@ -331,7 +331,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -386,7 +386,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(_STATUS, status.name());
               broadcastIntent.putExtra(_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
 
             } else {
               if (playlist != null) {
@@ -398,7 +398,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(_FILENAME, filename);
                 broadcastIntent.putExtra(_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
           }
@@ -473,7 +473,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
               // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
               setCurrentPlaylist(expandedPlaylist);
               broadcastIntent.putExtra(_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpansion) {
               savePlaylist(expandedPlaylist, filename);

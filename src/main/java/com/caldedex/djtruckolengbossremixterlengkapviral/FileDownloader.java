@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent baseIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent baseIntent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent baseIntent) {
@@ -264,6 +264,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
