@@ -16,7 +16,7 @@ for f in "$T"/aars/*.aar; do
   if [ -f "$d/classes.jar" ]; then (cd "$out" && jar xf "$d/classes.jar" && rm -rf META-INF); fi
 done
 extra=$(IFS=:; echo "${P[*]}")
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
