@@ -4,7 +4,7 @@ package com.caldedex.djtruckolengbossremixterlengkapviral;
  * Listener for resolving the item's track. The resolved track is handed to the outer instance
  * together with its item.
  */
-final class Audioplayer_1614567848_7d33820950$16 implements TrackResolver.Listener {
+final class Audioplayer_1614567848_7d33820950$16 implements StreamResolver.Callback {
   final Audioplayer_1614567848_7d33820950 outer;
   
   final AudioItem item;
@@ -15,8 +15,8 @@ final class Audioplayer_1614567848_7d33820950$16 implements TrackResolver.Listen
   }
   
   @Override
-  public final void onResolved(ResolvedTrack track) {
-    Audioplayer_1614567848_7d33820950.access$3300(outer, item, track);
+  public final void onResolved(StreamInfo track) {
+    outer.onStreamResolved(item, track);
   }
   
   @Override

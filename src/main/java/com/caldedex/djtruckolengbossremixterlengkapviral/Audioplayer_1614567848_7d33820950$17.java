@@ -19,7 +19,7 @@ final class Audioplayer_1614567848_7d33820950$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfoResponse) {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Audioplayer_1614567848_7d33820950.access$5300(outer);
+    outer.stopTrackInfoTask();
     outer.infoTitle = item.title;
     if (trackInfoResponse != null) {
       outer.infoArtist = trackInfoResponse.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1614567848_7d33820950$17 implements TrackInfoListener {
     } 
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1614567848_7d33820950.access$5100(outer);
+    outer.refreshTrackInfo();
     outer.infoReady = true;
-    Audioplayer_1614567848_7d33820950.access$5500(outer);
+    outer.resetTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -2,8 +2,8 @@ package com.caldedex.djtruckolengbossremixterlengkapviral;
 
 /**
  * Fills the info fields with only the item's title and description, leaving artist, album, year
- * and comment empty, then shows dialog 2. Here access$5500 runs before the fields are filled,
- * whereas the $17 listener runs it after.
+ * and comment empty, then shows dialog 2. Here resetTrackInfoDialog runs before the fields are
+ * filled, whereas the $17 listener runs it after.
  */
 final class Audioplayer_1614567848_7d33820950$18 implements Runnable {
   final Audioplayer_1614567848_7d33820950 outer;
@@ -18,15 +18,15 @@ final class Audioplayer_1614567848_7d33820950$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1614567848_7d33820950.access$5300(outer);
-    Audioplayer_1614567848_7d33820950.access$5500(outer);
+    outer.stopTrackInfoTask();
+    outer.resetTrackInfoDialog();
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoYear = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1614567848_7d33820950.access$5100(outer);
+    outer.refreshTrackInfo();
     outer.infoReady = true;
     outer.showDialog(2);
   }
