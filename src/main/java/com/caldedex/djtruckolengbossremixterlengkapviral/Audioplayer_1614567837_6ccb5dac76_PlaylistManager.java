@@ -191,7 +191,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
          && loader != null
          && ( loader.isLoading() || loader.isSaving() ) )
       {
-         loader.mode =
+         loader.loadMode =
             Playlist.PlaylistStorage.LoadMode.CANCELLED;
       }
       if ( adder != null && ( adder.isRunning() || adder.isPending() ) )
@@ -216,7 +216,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
             cancelled = true;
             if ( loader != null )
             {
-               loader.mode =
+               loader.loadMode =
                   Playlist.PlaylistStorage.LoadMode.CANCELLED;
             }
             if ( adder != null )
@@ -352,7 +352,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                            playlistToExpand.repeat;
                         expandedPlaylist =
                            adder
-                              .addTracks( filesArray, titlesArray,
+                              .expand( filesArray, titlesArray,
                                  descriptionsArray, trackTypesArray )
                               .build();
                      }
@@ -369,7 +369,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                   setStatus( PlaylistStatus.EXPANDED );
                   // AudioService is notified with the playlist as it was before expansion. The
                   // broadcast that follows makes the expanded playlist current.
-                  AudioService.notifyPlaylistExpanded(
+                  AudioService.onPlaylistExpanded(
                      playlistToExpand );
                   broadcastPlaylistExpanded( expandedPlaylist );
                   // The save runs on the same worker thread, after the expanded broadcast has been
@@ -586,16 +586,16 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
          {
             // Read before loading, so time spent loading is not counted in the age.
             long currentTime = System.currentTimeMillis();
-            loader.load( this, filename );
-            if ( !loader.isCancelled() && !loader.isFailed() )
+            loader.openFile( this, filename );
+            if ( !loader.isCancelled() && !loader.hasError() )
             {
-               long deltaTime = currentTime - loader.savedTime;
+               long deltaTime = currentTime - loader.savedTimeMillis;
                if ( maxAgeMillisecs <= 0L
                   || ( deltaTime >= 0L && deltaTime <= maxAgeMillisecs ) )
                {
-                  playlist = loader.getPlaylist( this );
+                  playlist = loader.readPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
-                  AudioService.notifyPlaylistLoaded(
+                  AudioService.onPlaylistLoaded(
                      playlist );
                }
                else
@@ -635,7 +635,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
          {
             try
             {
-               loader.save( this, filename );
+               loader.writePlaylist( this, filename );
                setStatus( PlaylistStatus.SAVED );
                broadcastPlaylistSaved( filename );
             }

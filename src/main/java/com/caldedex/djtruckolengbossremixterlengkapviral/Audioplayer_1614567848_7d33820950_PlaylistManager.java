@@ -147,11 +147,11 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 	public void onDestroy() {
 
 		// A save in progress is allowed to finish; only reads and writes outside SAVING are
-		// switched to CANCEL.
+		// switched to CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.loadMode = Playlist.PlaylistStorage.LoadMode.CANCEL;
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+					playlistLoader.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.category = currentPlaylist.category;
 									expandedPlaylist = playlistExpander
-											.withTracks(filesArray,
+											.expand(filesArray,
 													titlesArray,
 													descriptionsArray,
 													trackTypesArray).build();
@@ -373,7 +373,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadMode = Playlist.PlaylistStorage.LoadMode.CANCEL;
+					playlistLoader.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -423,10 +423,10 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.openFile(this, filename);
 				// On cancel or failure the status stays LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+					age = now - playlistLoader.savedTimeMillis;
 					if (maxAgeMillisecs > 0) {
 						// A negative age, meaning a modification time in the future, also counts
 						// as stale.
@@ -437,7 +437,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -466,7 +466,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 					playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.writePlaylist(this, filename);
 					setStatus( PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

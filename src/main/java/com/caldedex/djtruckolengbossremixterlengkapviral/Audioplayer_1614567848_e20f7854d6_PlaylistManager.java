@@ -348,7 +348,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
         storage.isSaving())) {
       storage.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
     }
-    if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -439,7 +439,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
             // get resources
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
