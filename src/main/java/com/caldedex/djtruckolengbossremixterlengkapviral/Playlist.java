@@ -80,13 +80,12 @@ public class Playlist {
          * Reads the file. A file that is not a saved playlist leaves this storage FAILED; a
          * cancel stops the read and leaves it CANCELLED. Either way no playlist is read.
          *
-         * @throws FileNotFoundException when there is no such file.
+         * @throws FileNotFoundException when there is no such file (this storage is then FAILED).
          */
         public void openFile(Context context, String filename) throws IOException {
             setModeUnlessCancelled(LoadMode.LOADING);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(filename);
-            try {
+            try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -98,8 +97,6 @@ public class Playlist {
             } catch (IOException e) {
                 setModeUnlessCancelled(LoadMode.FAILED);
                 throw e;
-            } finally {
-                in.close();
             }
             if (isCancelled()) {
                 return;

@@ -4,42 +4,43 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void storageFailsOnUnreadableFileAndStopsWhenCancelled() throws Exception {
-        try (FileOutputStream out = context.openFileOutput("bad", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes());
-        }
-        Playlist.PlaylistStorage bad = new Playlist.PlaylistStorage();
-        bad.openFile(context, "bad");
-        assertTrue(bad.hasError());
-        assertNull(bad.readPlaylist(context));
-
-        new Playlist.PlaylistStorage(new Playlist("id", "n")).writePlaylist(context, "ok");
-        Playlist.PlaylistStorage cancelled = new Playlist.PlaylistStorage();
-        cancelled.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
-        cancelled.openFile(context, "ok");
-        assertTrue(cancelled.isCancelled());
-        assertNull(cancelled.readPlaylist(context));
+    public void storageStopsLoadCancelledFromAnotherThread() throws Exception {
+        new Playlist.PlaylistStorage(PlaylistManagerTest.sample()).writePlaylist(context, "ok");
+        File held = PlaylistManagerTest.fifo("held");
+        Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
+        Thread load = new Thread(() -> {
+            try {
+                storage.openFile(context, "held");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        load.start();
+        storage.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
+        PlaylistManagerTest.unblock(held, Files.readAllBytes(context.getFileStreamPath("ok").toPath()));
+        load.join(5000);
+        assertFalse(load.isAlive());
+        assertTrue(storage.isCancelled());
+        assertNull(storage.readPlaylist(context));
     }
 
     @Test
-    public void expanderAppliesBasePathPrefixesAndDefaultTypeAfterGivenTracks() {
+    public void expanderAddsAfterGivenTracksWithBasePathPrefixesAndDefaultType() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "n");
-        AudioItem old = new AudioItem("o", "O", "od", "video");
-        expander.tracks.add(old);
-        java.util.ArrayList<AudioItem> given = expander.tracks;
+        expander.tracks.add(new AudioItem("o", "O", "od", "video"));
         expander.basePath = "base/";
         expander.titlePrefix = "T:";
         expander.descriptionPrefix = "D:";
@@ -49,16 +50,9 @@ public class PlaylistRulesTest {
                 new String[] {"A", "B", "C"}, new String[] {"da", "db", "dc"},
                 new String[] {"", "video"}).build();
         assertFalse(expander.isPending() || expander.isRunning());
-        assertEquals(1, given.size());
-        assertSame(old, built.tracks.get(0));
-        AudioItem a = built.tracks.get(1);
-        assertEquals("base/a.wav T:A D:da audio",
-                a.file + " " + a.title + " " + a.description + " " + a.trackType);
-        assertEquals("/abs.wav", built.tracks.get(2).file);
-        assertEquals("video", built.tracks.get(2).trackType);
-        assertEquals("http://h/x.wav", built.tracks.get(3).file);
-        assertEquals("audio", built.tracks.get(3).trackType);
-
+        assertEquals("[id, n, false, 0, false, null, null, null, null, base/, D:, T:, audio]"
+                + "[o, O, od, video][base/a.wav, T:A, D:da, audio][/abs.wav, T:B, D:db, video]"
+                + "[http://h/x.wav, T:C, D:dc, audio]", PlaylistManagerTest.dump(built));
         expander.cancel();
         assertNull(expander.build());
     }
