@@ -16,7 +16,7 @@ public class GooglePlayLink {
             String pn = StoreUtils.extractPackageName(sl);
 
             if (pn.length() > 0) {
-                StoreUtils.openLink(context, "amzn://apps/android?p=" + pn, "http://www.amazon.com/gp/mas/dl/android?p=" + pn);
+                StoreUtils.openLink(context, "amzn://apps/" + pn, "http://www.amazon.com/gp/mas/dl/" + pn);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }

@@ -64,8 +64,8 @@ public class GooglePlayLinkTest {
   @Test
   public void amazonBuildOpensAmazonAppOrSaysItCannot() {
     StoreUtils.store = StoreUtils.AMAZON;
-    installed("amzn://apps/android?p=" + PKG);
-    assertEquals("amzn://apps/android?p=" + PKG, open(app));
+    installed("amzn://apps/" + PKG);
+    assertEquals("amzn://apps/" + PKG, open(app));
     assertNull(ShadowToast.getLatestToast());
     // a build whose link is a developer page has no package
     Resources r = app.getResources();
