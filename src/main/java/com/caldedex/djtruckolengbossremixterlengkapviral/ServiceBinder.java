@@ -1,0 +1,17 @@
+package com.caldedex.djtruckolengbossremixterlengkapviral;
+
+import android.os.Binder;
+
+// Returned by onBind: hands a bound client in the same process the service itself
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
