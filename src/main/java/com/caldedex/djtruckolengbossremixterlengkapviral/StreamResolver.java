@@ -1,5 +1,6 @@
 package com.caldedex.djtruckolengbossremixterlengkapviral;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -39,9 +40,17 @@ public class StreamResolver {
     }
 
     /**
-     * The track's file as a URI; null when the track has no file.
+     * The track's file as a URI; null when the track has no file. A raw resource is named without
+     * its file's extension, so android.resource://…/raw/track1.wav is the resource raw/track1.
      */
     static Uri uriOf(AudioItem item) {
-        return TextUtils.isEmpty(item.file) ? null : Uri.parse(item.file);
+        if (TextUtils.isEmpty(item.file)) return null;
+        Uri uri = Uri.parse(item.file);
+        String path = uri.getPath();
+        if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme()) && path != null
+                && path.lastIndexOf('.') > path.lastIndexOf('/')) {
+            uri = uri.buildUpon().path(path.substring(0, path.lastIndexOf('.'))).build();
+        }
+        return uri;
     }
 }

@@ -85,6 +85,11 @@ public class ScreensTest {
     return holder.itemView;
   }
 
+  /** The stream of a placeholder track: its raw resource, named without the file's extension. */
+  private DataSource raw(String name) {
+    return DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + name));
+  }
+
   /** The text of the shown track info dialog, or null while there is none. */
   private static String trackInfo() {
     Dialog dialog = ShadowDialog.getLatestDialog();
@@ -121,8 +126,7 @@ public class ScreensTest {
   public void tapPlaysTheTrackStreamAndATrackWithoutFileShowsTheResolverMessage() throws Exception {
     ActivityController<Audioplayer_1614567848_7d33820950> screen =
         open(Audioplayer_1614567848_7d33820950.class);
-    DataSource stream = DataSource.toDataSource(app, Uri.parse(
-        app.getResources().getStringArray(R.array.Audioplayer_1614567848_7d33820950_files)[1]));
+    DataSource stream = raw("track2");
     ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(1000, 0));
     track(screen.get(), 1).performClick();
     runUntil(() -> services.get(services.size() - 1) instanceof AudioService
@@ -145,13 +149,11 @@ public class ScreensTest {
   public void longPressShowsTheTagsOrTitleAndDescriptionOrTheLookupError() throws Exception {
     ActivityController<Audioplayer_1614567848_e20f7854d6> screen =
         open(Audioplayer_1614567848_e20f7854d6.class);
-    List<AudioItem> tracks = Audioplayer_1614567848_e20f7854d6_PlaylistManager.getCurrentPlaylist().tracks;
-    DataSource tagged = DataSource.toDataSource(app, Uri.parse(tracks.get(0).file));
+    DataSource tagged = raw("track1");
     ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Oleng");
     ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Truck");
     ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_GENRE, "Remix");
-    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app,
-        Uri.parse(tracks.get(2).file)), new IllegalArgumentException("unreadable"));
+    ShadowMediaMetadataRetriever.addException(raw("track3"), new IllegalArgumentException("bad"));
 
     track(screen.get(), 0).performLongClick();
     runUntil(() -> trackInfo() != null);
