@@ -14,16 +14,12 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,13 +39,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The screens' jobs, each from a launcher screen as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Service> services = new ArrayList<>();
 
   /** Idles the main looper and runs the services started, as Android would, until done. */
-  private void runUntil(BooleanSupplier done) throws Exception {
+  void runUntil(BooleanSupplier done) throws Exception {
     long deadline = System.currentTimeMillis() + 10000;
     while (!done.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -65,7 +59,7 @@ public class ScreensTest {
     }
   }
 
-  private <T extends AudioplayerScreen> ActivityController<T> open(Class<T> type) throws Exception {
+  <T extends AudioplayerScreen> ActivityController<T> open(Class<T> type) throws Exception {
     ActivityController<T> screen = Robolectric.buildActivity(type).setup();
     runUntil(() -> screen.get().trackList.getChildCount() > 0);
     return screen;
@@ -106,12 +100,6 @@ public class ScreensTest {
     assertEquals(arrayTitles, titles(first.get()));
     runUntil(() -> Audioplayer_1614567848_e20f7854d6_PlaylistManager.getStatus(app)
         == PlaylistStatus.SAVED);
-    View decor = first.get().getWindow().getDecorView();
-    Bitmap png = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-    decor.draw(new Canvas(png));
-    try (OutputStream out = new FileOutputStream("target/Audioplayer_1614567848_e20f7854d6.png")) {
-      png.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
     Playlist expanded = Audioplayer_1614567848_e20f7854d6_PlaylistManager.getCurrentPlaylist();
     first.pause().stop().destroy();
 
