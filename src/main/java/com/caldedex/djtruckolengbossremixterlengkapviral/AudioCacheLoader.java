@@ -1,6 +1,5 @@
 package com.caldedex.djtruckolengbossremixterlengkapviral;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,9 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Reads the app-private cache file FILENAME into a new AudioCacheMap on a worker thread and
@@ -20,27 +16,16 @@ import java.util.List;
  * CANCELLED for each request the service is stopped before; each report carries FILENAME and
  * MERGE_AND_DELETE back.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheFileService {
 
-    // Requests not yet begun
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            waiting.add(intent);
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        waiting.remove(intent);
+        begin(intent);
         String fileName = intent.getStringExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME");
         if (cancelled) {
             broadcast("CANCELLED", intent);
@@ -65,18 +50,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        synchronized (waiting) {
-            for (Intent intent : waiting) {
-                broadcast("CANCELLED", intent);
-            }
-            waiting.clear();
-        }
-        super.onDestroy();
-    }
-
-    private void broadcast(String result, Intent request) {
+    void broadcast(String result, Intent request) {
         Intent intent = new Intent("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast." + result);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME",

@@ -1,16 +1,11 @@
 package com.caldedex.djtruckolengbossremixterlengkapviral;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Records a finished download in a cache file other than the current one: action SET_DOWNLOADED
@@ -18,11 +13,8 @@ import java.util.List;
  * from disk, else a new map) and saves that file. Reports SAVED with KEY, PATH, AUTOPLAY and
  * AUTOPLAY_INTENT, or ERROR, or CANCELLED for each request the service is stopped before.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
 
-    // Requests not yet begun
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -31,23 +23,12 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started through startForegroundService, so it goes to the foreground at once
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            waiting.add(intent);
-        }
-        return super.onStartCommand(intent, flags, startId);
+        startForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        waiting.remove(intent);
+        begin(intent);
         String fileName = intent.getStringExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.KEY");
         if (cancelled) {
@@ -78,18 +59,7 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        synchronized (waiting) {
-            for (Intent intent : waiting) {
-                broadcast("CANCELLED", intent);
-            }
-            waiting.clear();
-        }
-        super.onDestroy();
-    }
-
-    private void broadcast(String result, Intent request) {
+    void broadcast(String result, Intent request) {
         Intent intent = new Intent("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast." + result);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.KEY",
