@@ -12,8 +12,7 @@ import java.io.OutputStream;
 
 /**
  * Not part of the test suite (see README): opens a launcher screen as Android does, runs the
- * services it starts, and writes a PNG of what the screen shows. Native graphics need Robolectric's
- * native runtime, which has no Linux Arm build, so this runs on x86.
+ * services it starts, and writes a PNG of what the screen shows.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherScreenshot extends ScreensTest {
