@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private String savingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Receives updates from the AudioCacheLoader service
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -313,6 +314,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     // Notify caller that the file already exists in cache
                     cache.setStatus(url, CacheItem.Status.READY);
                     notifyAlreadyCached(url, cachePath);
+                    finishOne();
                     return true;
                 }
             }
@@ -359,6 +361,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
         // Returns false when there is no cache, the URL is null or empty, or storage is not
         // writable.
+        finishOne();
         return false;
     }
 
@@ -481,9 +484,11 @@ public class AudioCacheService extends Service implements StatusListener {
 
                             if (success) {
                                 // cache is read when the callback runs, so it updates whichever
-                                // map is active at that time.
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                // map is active at that time, if the service is not destroyed.
+                                if (cache != null) {
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
+                                }
                                 notifyDeleted(key, path);
                             } else {
                                 notifyErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -920,7 +925,8 @@ public class AudioCacheService extends Service implements StatusListener {
                         Intent status = new Intent();
                         status.setAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCache.broadcast.ERROR");
                         status.addCategory(Intent.CATEGORY_DEFAULT);
-                        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILE", errorMessage);
+                        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.ERROR_MESSAGE", errorMessage);
+                        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(status);
                     } else {
                         notifyError();
@@ -1018,8 +1024,9 @@ public class AudioCacheService extends Service implements StatusListener {
         lastChangeTime = System.currentTimeMillis();
     }
 
+    // Changes made after the save started may be missing from the file, so it counts from its start
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -1076,8 +1083,12 @@ public class AudioCacheService extends Service implements StatusListener {
         AudioCacheMap cacheMap = getCacheMap(url);
 
         if (cacheMap == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             cache.statusListener = cacheStatusListener;
+            if (isCurrentFile && previous != null) {
+                cache.merge(previous);
+            }
             putCacheMap(url, cache);
             loadCache(url);
         } else {
@@ -1126,6 +1137,7 @@ public class AudioCacheService extends Service implements StatusListener {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", cacheFileName);
             savingFile = cacheFileName;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android O and later, a service started this way must call startForeground soon
             // after it starts.

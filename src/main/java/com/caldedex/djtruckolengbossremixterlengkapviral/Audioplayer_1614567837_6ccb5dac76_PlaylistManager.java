@@ -367,10 +367,10 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                else if ( expandedPlaylist != null )
                {
                   setStatus( PlaylistStatus.EXPANDED );
-                  // AudioService is notified with the playlist as it was before expansion. The
-                  // broadcast that follows makes the expanded playlist current.
+                  // AudioService is notified with the expanded playlist. The broadcast that
+                  // follows makes it current.
                   AudioService.onPlaylistExpanded(
-                     playlistToExpand );
+                     expandedPlaylist );
                   broadcastPlaylistExpanded( expandedPlaylist );
                   // The save runs on the same worker thread, after the expanded broadcast has been
                   // sent.
@@ -379,7 +379,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                      savePlaylist( expandedPlaylist, filename );
                   }
                }
-               else
+               else if ( !cancelled )
                {
                   setStatus( PlaylistStatus.ERROR_EXPANDING );
                   broadcastError( null, playlistId );

@@ -312,7 +312,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandBroadcastIntent = new Intent();
 								expandBroadcastIntent
@@ -334,7 +334,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 							if (save) {
 								savePlaylist(expandedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

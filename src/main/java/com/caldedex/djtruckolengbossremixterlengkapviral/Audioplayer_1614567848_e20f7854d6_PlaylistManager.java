@@ -463,8 +463,8 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // pass the playlist that was expanded on to AudioService
-            AudioService.onPlaylistExpanded(playlist);
+            // pass the expanded playlist on to AudioService
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
@@ -478,7 +478,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
             if (saveAfterExpansion) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -22,6 +22,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * Mirrors the superclass span count and is updated through the setSpanCount override.
    */
   protected int spanCount;
+  /**
+   * The span count given to the constructor, from which every adjustment starts.
+   */
+  protected final int requestedSpanCount;
 
   /**
    * Constructor for ColumnGridLayoutManager.
@@ -31,6 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    requestedSpanCount = spanCount;
   }
 
   /**
@@ -93,8 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    // Recomputed on every attach, starting from the last span count set.
-    setSpanCount(calculateSpanCount(spanCount));
+    // Recomputed on every attach, starting from the span count given to the constructor.
+    setSpanCount(calculateSpanCount(requestedSpanCount));
   }
 
   @Override
@@ -125,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // Runs once, then resets the span count of the view's layout manager, which must still be a
-      // GridLayoutManager, from this manager's current count.
+      // GridLayoutManager, from the span count given to this manager's constructor.
       final RecyclerView view = recyclerView;
       // removeOnGlobalLayoutListener exists only from Jelly Bean on. Older versions need the
       // deprecated name.
@@ -135,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager) recyclerView.getLayoutManager())
-          .setSpanCount(calculateSpanCount(spanCount));
+          .setSpanCount(calculateSpanCount(requestedSpanCount));
     }
   }
 }

@@ -25,8 +25,10 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     private volatile boolean cancelled;
+    /** Set before cancelled when onStartCommand broadcasts CANCELLED, so the worker does not send it again. */
+    private volatile boolean cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -115,7 +117,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.djtruckolengbossremixterlengkapviral.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
+        if (baseIntent != null) intent.putExtras(baseIntent);
         intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -146,6 +148,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download request.
+        if ("com.caldedex.djtruckolengbossremixterlengkapviral.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
         fromUri = intent.getStringExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.TIMESTAMP", 0);
@@ -160,10 +164,10 @@ public class FileDownloader extends IntentService {
             File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Cancellation wins: a transfer that finished after a cancel reports CANCELLED, not
-            // DOWNLOADED.
+            // DOWNLOADED, once: here unless onStartCommand has already reported it.
             if (cancelled) {
                 // was cancelled
-                broadcastCancelled(fromUri, intent);
+                if (!cancelReported) broadcastCancelled(fromUri, intent);
             } else {
                 // broadcast download
                 if (toFile != null) broadcastDownloaded(fromUri, toFile.getAbsolutePath(), intent);
@@ -195,6 +199,7 @@ public class FileDownloader extends IntentService {
                 // other value must equal the current URI.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && match)) {
                     // cancelling this from uri
+                    cancelReported = true;
                     cancelled = true;
                     if (reporter != null) reporter.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
@@ -212,7 +217,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         ProgressReporter(String fromUri, Intent intent) {

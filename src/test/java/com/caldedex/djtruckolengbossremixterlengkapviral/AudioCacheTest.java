@@ -204,6 +204,7 @@ public class AudioCacheTest {
         start(AudioCacheService.class, cmd("DOWNLOAD", "FROM_URI", url("/a.mp3")));
         assertEquals(path, extra(await(CACHE + "ALREADY_IN_CACHE"), "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
         assertEquals(1, hits.get());
     }
 
@@ -211,7 +212,9 @@ public class AudioCacheTest {
     public void failedDownloadIsError() {
         AudioCacheService s = start(AudioCacheService.class, cmd("DOWNLOAD", "FROM_URI", url("/missing.mp3")));
         runStarted(FileDownloader.class);
-        assertTrue(extra(await(CACHE + "ERROR"), "FILE").contains("404"));
+        Intent error = await(CACHE + "ERROR");
+        assertEquals(url("/missing.mp3"), extra(error, "FILE"));
+        assertTrue(extra(error, "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, s.getItem(url("/missing.mp3")).status);
     }
 
@@ -231,8 +234,37 @@ public class AudioCacheTest {
         running.remove(FileDownloader.class).destroy();
         gate.countDown();
         await(FD + "CANCELLED");
-        await(FD + "CANCELLED");
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("IntentService[FileDownloader]")) assertJoined(t);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(got.stream().anyMatch(i -> (FD + "CANCELLED").equals(i.getAction())));
         assertArrayEquals(new String[0], new File(s.getCacheFolder()).list());
+    }
+
+    static void assertJoined(Thread t) {
+        try {
+            t.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void downloaderCancelNeedsNoExtrasAndIsNoDownloadRequest() {
+        String cancel = X + "FileDownloader.action.CANCEL";
+        start(FileDownloader.class, new Intent(cancel));
+        await(FD + "CANCELLED");
+        running.remove(FileDownloader.class).destroy();
+        // A cancel for another URI changes nothing, and the request queued after it still runs
+        start(FileDownloader.class, new Intent(cancel).putExtra(X + "extra.FROM_URI", url("/b.mp3")));
+        File to = new File(app.getFilesDir(), "a.mp3");
+        start(FileDownloader.class, new Intent().putExtra(X + "extra.FROM_URI", url("/a.mp3"))
+                .putExtra(X + "extra.TO_PATH", to.getPath()));
+        await(FD + "DOWNLOADED");
+        assertFalse(got.stream().anyMatch(i -> (FD + "ERROR").equals(i.getAction())));
+        assertEquals(BODY.length, to.length());
     }
 
     @Test

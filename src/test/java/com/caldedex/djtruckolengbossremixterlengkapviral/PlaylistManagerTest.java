@@ -107,6 +107,7 @@ public class PlaylistManagerTest {
                 "TRACK_TYPES_RES_ID", R.array.Audioplayer_1614567848_e20f7854d6_track_types,
                 "FILENAME", "x", "SAVE_AFTER_EXPANDING", true);
         next("PLAYLIST_EXPANDED");
+        assertSame(current(), AudioService.playlist);
         List<AudioItem> tracks = current().tracks;
         for (int i = 1; i <= 3; i++) {
             AudioItem t = tracks.get(tracks.size() - 4 + i);
@@ -144,6 +145,9 @@ public class PlaylistManagerTest {
         unblock(held, new byte[0]);
         expect("ERROR", "CANCELLED_LOADING");
         expect("ERROR", "CANCELLED_EXPANDING");
+        // The cancel is reported once: the next broadcast is the save's
+        start("SAVE", "FILENAME", "z");
+        next("PLAYLIST_SAVED");
     }
 
     @Test

@@ -25,12 +25,14 @@ public class WidgetsTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Lays out list, then gives it a grid of 3 columns. */
+  /** Lays out list, then gives it a grid of 3 columns, attached twice as when a fragment returns. */
   private int spanCountOnLaidOutList() {
     RecyclerView list = new RecyclerView(activity);
     activity.setContentView(list);
     idle();
     ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 3);
+    list.setLayoutManager(grid);
+    list.setLayoutManager(null);
     list.setLayoutManager(grid);
     return grid.getSpanCount();
   }
