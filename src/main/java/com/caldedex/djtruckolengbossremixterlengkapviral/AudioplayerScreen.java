@@ -69,10 +69,10 @@ abstract class AudioplayerScreen extends Activity {
 
     abstract void setCurrentPlaylist(Playlist playlist);
 
-    // The screen's $16 for the item
+    // The screen's ResolverCallback for the item
     abstract StreamResolver.Callback createResolverCallback(AudioItem item);
 
-    // The screen's $17, $18 and $19
+    // The screen's TrackInfoCallback, TrackInfoFallback and TrackInfoError
     abstract TrackInfoListener createTrackInfoListener(AudioItem item);
 
     abstract Runnable createTrackInfoFallback(AudioItem item);

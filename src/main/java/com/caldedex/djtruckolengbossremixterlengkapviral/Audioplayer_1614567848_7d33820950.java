@@ -9,9 +9,9 @@ import android.widget.Toast;
  * Its track info shows the year of a track.
  */
 public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
-    // The message kept by the resolver callback ($16) for a track that cannot be played
+    // The message kept by the ResolverCallback for a track that cannot be played
     String statusMessage;
-    // Track info, filled by $17 and $18
+    // Track info, filled by TrackInfoCallback and TrackInfoFallback
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -50,22 +50,22 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
     @Override
     StreamResolver.Callback createResolverCallback(AudioItem item) {
         statusMessage = null;
-        return new Audioplayer_1614567848_7d33820950$16(this, item);
+        return new ResolverCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1614567848_7d33820950$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1614567848_7d33820950$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1614567848_7d33820950$19(this);
+        return new TrackInfoError(this);
     }
 
     /**
@@ -93,5 +93,122 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
         // Only info filled in by this instance is shown: a recreated screen brings back no empty one
         if (id == DIALOG_TRACK_INFO && !infoReady) return null;
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Listener for resolving the item's track. The resolved track is handed to the outer instance
+     * together with its item.
+     */
+    static final class ResolverCallback implements StreamResolver.Callback {
+        final Audioplayer_1614567848_7d33820950 outer;
+
+        final AudioItem item;
+
+        ResolverCallback(Audioplayer_1614567848_7d33820950 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(StreamInfo track) {
+            outer.onStreamResolved(item, track);
+        }
+
+        @Override
+        public final void onMessage(String message, int reason) {
+            // Only reasons -3 and -1 update the outer statusMessage; messages with any other reason are
+            // ignored.
+            if (reason == -3 || reason == -1)
+                outer.statusMessage = message;
+        }
+    }
+
+    /**
+     * Fills the outer info fields for the item and then shows dialog 2. Title and description always
+     * come from the item. Artist, album and year come from the response, or are empty strings when it
+     * is null.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer_1614567848_7d33820950 outer;
+
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1614567848_7d33820950 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfoResponse) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.stopTrackInfoTask();
+            outer.infoTitle = item.title;
+            if (trackInfoResponse != null) {
+                outer.infoArtist = trackInfoResponse.artist;
+                outer.infoAlbum = trackInfoResponse.album;
+                outer.infoYear = trackInfoResponse.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.refreshTrackInfo();
+            outer.infoReady = true;
+            outer.resetTrackInfoDialog();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the info fields with only the item's title and description, leaving artist, album, year
+     * and comment empty, then shows dialog 2. Here resetTrackInfoDialog runs before the fields are
+     * filled, whereas TrackInfoCallback runs it after.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1614567848_7d33820950 outer;
+
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1614567848_7d33820950 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.stopTrackInfoTask();
+            outer.resetTrackInfoDialog();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.refreshTrackInfo();
+            outer.infoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows the unable_to_get_track_info message. A duration of 1 is
+     * Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoError implements Runnable {
+        final Audioplayer_1614567848_7d33820950 outer;
+
+        TrackInfoError(Audioplayer_1614567848_7d33820950 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -9,9 +9,9 @@ import android.widget.Toast;
  * Its track info shows the genre of a track.
  */
 public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
-    // The message kept by the resolver callback ($16) for a track that cannot be played
+    // The message kept by the ResolverCallback for a track that cannot be played
     String streamError;
-    // Track info, filled by $17 and $18
+    // Track info, filled by TrackInfoCallback and TrackInfoFallback
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -50,22 +50,22 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
     @Override
     StreamResolver.Callback createResolverCallback(AudioItem item) {
         streamError = null;
-        return new Audioplayer_1614567848_e20f7854d6$16(this, item);
+        return new ResolverCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1614567848_e20f7854d6$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1614567848_e20f7854d6$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1614567848_e20f7854d6$19(this);
+        return new TrackInfoError(this);
     }
 
     /**
@@ -93,5 +93,130 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
         // Only info filled in by this instance is shown: a recreated screen brings back no empty one
         if (id == DIALOG_TRACK_INFO && !showingTrackInfo) return null;
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Bound to one item, so the resolved stream is handed back with the item it was requested for.
+     */
+    static final class ResolverCallback implements StreamResolver.Callback {
+
+        final AudioItem item;
+
+        ResolverCallback(Audioplayer_1614567848_e20f7854d6 activity, AudioItem audioitem)
+        {
+            owner = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(StreamInfo streamInfo)
+        {
+            owner.onStreamResolved(item, streamInfo);
+        }
+
+        @Override
+        public final void onMessage(String message, int code)
+        {
+            // Only the messages for codes -3 and -1 are kept
+            if(code == -3 || code == -1)
+                owner.streamError = message;
+        }
+
+        final Audioplayer_1614567848_e20f7854d6 owner;
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1614567848_e20f7854d6 activity, AudioItem audioitem)
+        {
+            owner = activity;
+            item = audioitem;
+        }
+
+        /**
+         * A null info clears artist, album and genre so values from an earlier track are not shown.
+         * Year is always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.stopTrackInfoTask();
+            owner.infoTitle = item.title;
+            if(info != null)
+            {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoGenre = info.genre;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoYear = "";
+            owner.infoDescription = item.description;
+            owner.refreshTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.resetTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1614567848_e20f7854d6 owner;
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1614567848_e20f7854d6 activity, AudioItem audioitem)
+        {
+            owner = activity;
+            item = audioitem;
+        }
+
+        /**
+         * Fallback that shows only the item's own title and description with every looked-up field
+         * empty. Unlike the info callback, it resets the dialog before refreshing.
+         */
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.stopTrackInfoTask();
+            owner.resetTrackInfoDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoYear = "";
+            owner.infoDescription = item.description;
+            owner.refreshTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1614567848_e20f7854d6 owner;
+    }
+
+    static final class TrackInfoError implements Runnable {
+
+        TrackInfoError(Audioplayer_1614567848_e20f7854d6 activity)
+        {
+            owner = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1614567848_e20f7854d6 owner;
     }
 }
