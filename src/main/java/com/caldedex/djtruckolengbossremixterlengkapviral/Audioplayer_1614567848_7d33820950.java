@@ -116,17 +116,17 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
 
         @Override
         public final void onMessage(String message, int reason) {
-            // Only reasons -3 and -1 update the outer statusMessage; messages with any other reason are
-            // ignored.
-            if (reason == -3 || reason == -1)
+            // Only reasons -3 and NO_STREAM update the outer statusMessage; messages with any other
+            // reason are ignored.
+            if (reason == -3 || reason == StreamResolver.NO_STREAM)
                 outer.statusMessage = message;
         }
     }
 
     /**
-     * Fills the outer info fields for the item and then shows dialog 2. Title and description always
-     * come from the item. Artist, album and year come from the response, or are empty strings when it
-     * is null.
+     * Fills the outer info fields for the item and then shows the track info dialog. Title and
+     * description always come from the item. Artist, album and year come from the response, or are
+     * empty strings when it is null.
      */
     static final class TrackInfoCallback implements TrackInfoListener {
         final Audioplayer_1614567848_7d33820950 outer;
@@ -140,8 +140,8 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfoResponse) {
-            // Dialog 3 is removed before dialog 2 is shown.
-            outer.removeDialog(3);
+            // The lookup dialog is removed before the track info dialog is shown.
+            outer.removeDialog(DIALOG_LOOKING_UP);
             outer.stopTrackInfoTask();
             outer.infoTitle = item.title;
             if (trackInfoResponse != null) {
@@ -158,14 +158,14 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
             outer.refreshTrackInfo();
             outer.infoReady = true;
             outer.resetTrackInfoDialog();
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
      * Fills the info fields with only the item's title and description, leaving artist, album, year
-     * and comment empty, then shows dialog 2. Here resetTrackInfoDialog runs before the fields are
-     * filled, whereas TrackInfoCallback runs it after.
+     * and comment empty, then shows the track info dialog. Here resetTrackInfoDialog runs before the
+     * fields are filled, whereas TrackInfoCallback runs it after.
      */
     static final class TrackInfoFallback implements Runnable {
         final Audioplayer_1614567848_7d33820950 outer;
@@ -179,7 +179,7 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_LOOKING_UP);
             outer.stopTrackInfoTask();
             outer.resetTrackInfoDialog();
             outer.infoTitle = item.title;
@@ -190,13 +190,12 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
             outer.infoDescription = item.description;
             outer.refreshTrackInfo();
             outer.infoReady = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Removes dialog 3 and shows the unable_to_get_track_info message. A duration of 1 is
-     * Toast.LENGTH_LONG.
+     * Removes the lookup dialog and shows the unable_to_get_track_info message.
      */
     static final class TrackInfoError implements Runnable {
         final Audioplayer_1614567848_7d33820950 outer;
@@ -207,8 +206,8 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(DIALOG_LOOKING_UP);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -117,8 +117,8 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
         @Override
         public final void onMessage(String message, int code)
         {
-            // Only the messages for codes -3 and -1 are kept
-            if(code == -3 || code == -1)
+            // Only the messages for codes -3 and NO_STREAM are kept
+            if(code == -3 || code == StreamResolver.NO_STREAM)
                 owner.streamError = message;
         }
 
@@ -142,8 +142,8 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
         @Override
         public final void onTrackInfo(TrackInfo info)
         {
-            // Dialog 3 is removed before dialog 2 is shown.
-            owner.removeDialog(3);
+            // The lookup dialog is removed before the track info dialog is shown.
+            owner.removeDialog(DIALOG_LOOKING_UP);
             owner.stopTrackInfoTask();
             owner.infoTitle = item.title;
             if(info != null)
@@ -162,7 +162,7 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
             owner.refreshTrackInfo();
             owner.showingTrackInfo = true;
             owner.resetTrackInfoDialog();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Audioplayer_1614567848_e20f7854d6 owner;
@@ -185,7 +185,7 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOOKING_UP);
             owner.stopTrackInfoTask();
             owner.resetTrackInfoDialog();
             owner.infoTitle = item.title;
@@ -196,7 +196,7 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
             owner.infoDescription = item.description;
             owner.refreshTrackInfo();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Audioplayer_1614567848_e20f7854d6 owner;
@@ -212,9 +212,9 @@ public class Audioplayer_1614567848_e20f7854d6 extends AudioplayerScreen {
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_LOOKING_UP);
+            // The lookup dialog is removed first.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1614567848_e20f7854d6 owner;
