@@ -181,14 +181,14 @@ public class AudioCacheService extends Service implements StatusListener {
         }
 
         if (saverReceiver == null) {
-            IntentFilter ifil = new IntentFilter("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheSaver.broadcast.SAVED");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheSaver.broadcast.CANCELLED");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheSaver.broadcast.ERROR");
-            ifil.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, ifil);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // An empty savingFile means no save is in progress, so the first saveCache is not
                 // blocked.
                 savingFile = "";
@@ -196,27 +196,27 @@ public class AudioCacheService extends Service implements StatusListener {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter ifil = new IntentFilter("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.LOADED");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.CANCELLED");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.ERROR");
-            ifil.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, ifil);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter ifil = new IntentFilter("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.SAVED");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.CANCELLED");
-            ifil.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.ERROR");
-            ifil.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, ifil);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -554,34 +554,31 @@ public class AudioCacheService extends Service implements StatusListener {
         return 1024;
     }
 
-    /**
-     * path carries the source URL key and b the local file path.
-     */
-    final void notifyDownloaded(String path, String b) {
+    final void notifyDownloaded(String url, String encodedFilePath) {
         // Broadcast successful download to listeners
         Intent status = new Intent();
         status.setAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCache.broadcast.DOWNLOADED");
         status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", path);
-        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.TO_PATH", b);
+        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FROM_URI", url);
+        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.TO_PATH", encodedFilePath);
         localBroadcastManager.sendBroadcast(status);
     }
 
-    final void notifyLoaded(String url) {
+    final void notifyLoaded(String cacheFileName) {
         // Broadcast a successful file load
         Intent status = new Intent();
         status.setAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCache.broadcast.LOADED");
         status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", url);
+        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", cacheFileName);
         localBroadcastManager.sendBroadcast(status);
     }
 
-    final void notifyCancelled(String url) {
+    final void notifyCancelled(String cacheFileName) {
         // Broadcast the file load cancellation to listeners
         Intent status = new Intent();
         status.setAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCache.broadcast.CANCELLED");
         status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", url);
+        status.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", cacheFileName);
         localBroadcastManager.sendBroadcast(status);
     }
 
@@ -602,10 +599,10 @@ public class AudioCacheService extends Service implements StatusListener {
                     // Autoplay is sent before listeners are told about the download. A cancelled
                     // PendingIntent is ignored.
                     if (play) {
-                        PendingIntent intent1 = intent.getParcelableExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUTOPLAY_INTENT");
                         try {
-                            if (intent1 != null) {
-                                intent1.send();
+                            if (autoplayIntent != null) {
+                                autoplayIntent.send();
                             }
                         } catch (PendingIntent.CanceledException ex) {
 
@@ -704,24 +701,21 @@ public class AudioCacheService extends Service implements StatusListener {
         if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(currentFile)) {
             AudioCacheMap inactiveCache = getCacheMap(cacheFileName);
             if (inactiveCache != null) {
-                if (inactiveCache != null) {
-                    // Update the destination cache object to use the interaction callbacks for this file
-                    AudioCacheMap mapA = inactiveCache;
-                    mapA.deleteListener = deleteListener;
+                // Update the destination cache object to use the interaction callbacks for this file
+                inactiveCache.deleteListener = deleteListener;
 
-                    mapA.statusListener = cacheStatusListener;
+                inactiveCache.statusListener = cacheStatusListener;
 
-                    // If the destination cache is different from the current cache,
-                    // merge the current cache into the destination/inactive cache
-                    if (inactiveCache != cache && cache != null) {
-                        inactiveCache.merge(cache);
-                    }
-
-                    cache = inactiveCache;
-                    // The merged map is stored under currentFile, not under cacheFileName, because
-                    // it is now the current file's cache.
-                    putCacheMap(currentFile, cache);
+                // If the destination cache is different from the current cache,
+                // merge the current cache into the destination/inactive cache
+                if (inactiveCache != cache && cache != null) {
+                    inactiveCache.merge(cache);
                 }
+
+                cache = inactiveCache;
+                // The merged map is stored under currentFile, not under cacheFileName, because
+                // it is now the current file's cache.
+                putCacheMap(currentFile, cache);
 
                 // Delete the file
                 File fullFile = getFileStreamPath(cacheFileName);
@@ -844,10 +838,10 @@ public class AudioCacheService extends Service implements StatusListener {
                         // notifying listeners about the download
                         boolean play = intent.getBooleanExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUTOPLAY", false);
                         if (play) {
-                            PendingIntent intent1 = intent.getParcelableExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUTOPLAY_INTENT");
                             try {
-                                if (intent1 != null) {
-                                    intent1.send();
+                                if (autoplayIntent != null) {
+                                    autoplayIntent.send();
                                 }
                             } catch (PendingIntent.CanceledException ex) {
 
@@ -945,24 +939,23 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     /**
-     * Here localeUrl is the cache file name, listUrl the item key and path the local file. Nothing
-     * starts unless all three are non-empty. The download broadcast's extras are copied first, so
+     * Nothing starts unless the cache file name, the item key and the local file are non-empty. The download broadcast's extras are copied first, so
      * the three puts below override any values with the same keys.
      */
-    private void startUpdater(String localeUrl, String listUrl, String path, Intent locale) {
-        if (localeUrl != null && !localeUrl.isEmpty() && listUrl != null && !listUrl.isEmpty() &&
-                path != null && !path.isEmpty()) {
+    private void startUpdater(String cacheFileName, String key, String encodedFilePath, Intent download) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() &&
+                encodedFilePath != null && !encodedFilePath.isEmpty()) {
             Intent updateIntent = new Intent("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                     getApplicationContext(), AudioCacheUpdater.class);
 
-            if (locale != null) {
+            if (download != null) {
                 // Pass on the extras of the download broadcast
-                updateIntent.putExtras(locale.getExtras());
+                updateIntent.putExtras(download.getExtras());
             }
 
-            updateIntent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUDIO_CACHE_FILENAME", localeUrl);
-            updateIntent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.KEY", listUrl);
-            updateIntent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.PATH", path);
+            updateIntent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+            updateIntent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.KEY", key);
+            updateIntent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.PATH", encodedFilePath);
             // On Android O and later, the updater must call startForeground soon after it starts.
             ContextCompat.startForegroundService(this, updateIntent);
         }
@@ -1015,7 +1008,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void flushCache() {
         if (hasChangesSinceSave()) {
-            long timeSinceLastSave = System.currentTimeMillis() - lastSaveTime;
             saveCache(currentFile);
         }
     }
@@ -1042,16 +1034,16 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     // Loads the cache information of the given file
-    final void loadCache(String url) {
-        if (url != null && url.length() > 0) {
-            if (!url.equals(loadingFile)) {
+    final void loadCache(String cacheFileName) {
+        if (cacheFileName != null && cacheFileName.length() > 0) {
+            if (!cacheFileName.equals(loadingFile)) {
                 // Start a service to load the cache information in the background
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", url);
-                loadingFile = url;
+                intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", cacheFileName);
+                loadingFile = cacheFileName;
                 startService(intent);
 
-                if (url.equals(pendingFile)) {
+                if (cacheFileName.equals(pendingFile)) {
                     pendingFile = "";
                 }
             }
@@ -1059,28 +1051,28 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     // Merge the cache for the given file and delete the file
-    public final void mergeCacheFile(String url) {
+    public final void mergeCacheFile(String cacheFileName) {
         // Check to make sure that the file has not been marked not found
         boolean isMarkedNotFound = false;
-        if (url.length() > 0) {
+        if (cacheFileName.length() > 0) {
             SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                isMarkedNotFound = sharedPreferences.getBoolean("notfound_" + url, false);
+                isMarkedNotFound = sharedPreferences.getBoolean("notfound_" + cacheFileName, false);
             }
         }
 
-        if (url.length() > 0 && !isMarkedNotFound && !url.equals(currentFile)) {
+        if (cacheFileName.length() > 0 && !isMarkedNotFound && !cacheFileName.equals(currentFile)) {
             // Start a service to load the active cache information
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", url);
+            intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.FILENAME", cacheFileName);
             intent.putExtra("com.caldedex.djtruckolengbossremixterlengkapviral.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
 
     // Switch to the cache for the given file
-    private void selectFile(String url, boolean isCurrentFile) {
-        AudioCacheMap cacheMap = getCacheMap(url);
+    private void selectFile(String cacheFileName, boolean isCurrentFile) {
+        AudioCacheMap cacheMap = getCacheMap(cacheFileName);
 
         if (cacheMap == null) {
             AudioCacheMap previous = cache;
@@ -1089,8 +1081,8 @@ public class AudioCacheService extends Service implements StatusListener {
             if (isCurrentFile && previous != null) {
                 cache.merge(previous);
             }
-            putCacheMap(url, cache);
-            loadCache(url);
+            putCacheMap(cacheFileName, cache);
+            loadCache(cacheFileName);
         } else {
             cacheMap.deleteListener = deleteListener;
 
@@ -1107,7 +1099,7 @@ public class AudioCacheService extends Service implements StatusListener {
             cache = cacheMap;
         }
 
-        currentFile = url;
+        currentFile = cacheFileName;
     }
 
     /**
