@@ -139,13 +139,13 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
    /**
     * Loads or saves the playlist file.
     */
-   private volatile Playlist.PlaylistStorage loader;
+   private volatile Playlist.PlaylistStorage storage;
    
    /**
-    * Held in a field, like loader, so that onStartCommand and onDestroy can cancel it from the
+    * Held in a field, like storage, so that onStartCommand and onDestroy can cancel it from the
     * main thread while the worker thread uses it.
     */
-   private volatile Playlist.PlaylistExpander adder;
+   private volatile Playlist.PlaylistExpander expander;
    
    /**
     * Set on the main thread by ACTION_CANCEL and read on the worker thread. Nothing here clears
@@ -188,15 +188,15 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
       // While the status is SAVING, the storage is left running. Otherwise a load or save still in
       // progress is marked cancelled before the service goes away.
       if ( status != PlaylistStatus.SAVING
-         && loader != null
-         && ( loader.isLoading() || loader.isSaving() ) )
+         && storage != null
+         && ( storage.isLoading() || storage.isSaving() ) )
       {
-         loader.loadMode =
+         storage.loadMode =
             Playlist.PlaylistStorage.LoadMode.CANCELLED;
       }
-      if ( adder != null && ( adder.isRunning() || adder.isPending() ) )
+      if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
       {
-         adder.cancel();
+         expander.cancel();
       }
       super.onDestroy();
    }
@@ -214,14 +214,14 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
          if ( ACTION_CANCEL.equals( action ) )
          {
             cancelled = true;
-            if ( loader != null )
+            if ( storage != null )
             {
-               loader.loadMode =
+               storage.loadMode =
                   Playlist.PlaylistStorage.LoadMode.CANCELLED;
             }
-            if ( adder != null )
+            if ( expander != null )
             {
-               adder.cancel();
+               expander.cancel();
             }
             stopSelf();
          }
@@ -260,8 +260,8 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                // discarded if a cancel arrived meanwhile. Any of the three flags counts, including
                // the one on an expander left from an earlier expand.
                if ( cancelled ||
-                  loader != null && loader.isCancelled()
-                  || adder != null && adder.isCancelled() )
+                  storage != null && storage.isCancelled()
+                  || expander != null && expander.isCancelled() )
                {
                   setStatus( PlaylistStatus.CANCELLED_LOADING );
                   broadcastError( filename, null );
@@ -322,11 +322,11 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                   Resources resources = getResources();
                   if ( resources != null )
                   {
-                     adder =
+                     expander =
                         new Playlist.PlaylistExpander(
                            playlistToExpand.id,
                            playlistToExpand.name );
-                     if ( adder != null )
+                     if ( expander != null )
                      {
                         String [] filesArray =
                            resources.getStringArray(
@@ -342,16 +342,16 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                               trackTypesResourceId );
                         // Starting from the current tracks, shuffle, track index and repeat
                         // settings means the built playlist carries them over.
-                        adder.tracks =
+                        expander.tracks =
                            playlistToExpand.tracks;
-                        adder.shuffle =
+                        expander.shuffle =
                            playlistToExpand.shuffle;
-                        adder.trackIndex =
+                        expander.trackIndex =
                            playlistToExpand.trackIndex;
-                        adder.repeat =
+                        expander.repeat =
                            playlistToExpand.repeat;
                         expandedPlaylist =
-                           adder
+                           expander
                               .expand( filesArray, titlesArray,
                                  descriptionsArray, trackTypesArray )
                               .build();
@@ -359,7 +359,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                   }
                }
                // A cancelled expander takes precedence over a playlist that was built.
-               if ( adder != null && adder.isCancelled() )
+               if ( expander != null && expander.isCancelled() )
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, playlistId );
@@ -579,21 +579,21 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
    private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
    {
       Playlist playlist = null;
-      loader = new Playlist.PlaylistStorage();
-      if ( loader != null )
+      storage = new Playlist.PlaylistStorage();
+      if ( storage != null )
       {
          try
          {
             // Read before loading, so time spent loading is not counted in the age.
             long currentTime = System.currentTimeMillis();
-            loader.openFile( this, filename );
-            if ( !loader.isCancelled() && !loader.hasError() )
+            storage.openFile( this, filename );
+            if ( !storage.isCancelled() && !storage.hasError() )
             {
-               long deltaTime = currentTime - loader.savedTimeMillis;
+               long deltaTime = currentTime - storage.savedTimeMillis;
                if ( maxAgeMillisecs <= 0L
                   || ( deltaTime >= 0L && deltaTime <= maxAgeMillisecs ) )
                {
-                  playlist = loader.readPlaylist( this );
+                  playlist = storage.readPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
                   AudioService.onPlaylistLoaded(
                      playlist );
@@ -629,13 +629,13 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
       else
       {
          setStatus( PlaylistStatus.SAVING );
-         // Replaces the loader field, so cancel and onDestroy act on this save.
-         loader = new Playlist.PlaylistStorage( playlist );
-         if ( loader != null )
+         // Replaces the storage field, so cancel and onDestroy act on this save.
+         storage = new Playlist.PlaylistStorage( playlist );
+         if ( storage != null )
          {
             try
             {
-               loader.writePlaylist( this, filename );
+               storage.writePlaylist( this, filename );
                setStatus( PlaylistStatus.SAVED );
                broadcastPlaylistSaved( filename );
             }

@@ -21,7 +21,7 @@ public class Audioplayer_1614567848_7d33820950 extends AudioplayerScreen {
     boolean infoReady;
 
     public Audioplayer_1614567848_7d33820950() {
-        super(Audioplayer_1614567848_7d33820950_PlaylistManager.getPackagePrefix(),
+        super(Audioplayer_1614567848_7d33820950_PlaylistManager.getActionPrefix(),
                 Audioplayer_1614567848_7d33820950_PlaylistManager.class,
                 R.string.Audioplayer_1614567848_7d33820950_playlist_file,
                 R.string.Audioplayer_1614567848_7d33820950_playlist_name,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,22 +19,22 @@ import java.io.IOException;
  */
 public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentService {
 
-	private static final String sPackagename = "com.caldedex.djtruckolengbossremixterlengkapviral.Audioplayer_1614567848_7d33820950.PlaylistManager";
+	private static final String NAMESPACE = "com.caldedex.djtruckolengbossremixterlengkapviral.Audioplayer_1614567848_7d33820950.PlaylistManager";
 
-	private static final String ACTION_LOAD = sPackagename + ".action.LOAD";
-	private static final String ACTION_SAVE = sPackagename + ".action.SAVE";
-	private static final String ACTION_EXPAND = sPackagename + ".action.EXPAND";
-	private static final String ACTION_CANCEL = sPackagename + ".action.CANCEL";
+	private static final String ACTION_LOAD = NAMESPACE + ".action.LOAD";
+	private static final String ACTION_SAVE = NAMESPACE + ".action.SAVE";
+	private static final String ACTION_EXPAND = NAMESPACE + ".action.EXPAND";
+	private static final String ACTION_CANCEL = NAMESPACE + ".action.CANCEL";
 
-	private static final String BROADCAST_ERROR = sPackagename
+	private static final String BROADCAST_ERROR = NAMESPACE
 			+ ".broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_LOADED = sPackagename
+	private static final String BROADCAST_PLAYLIST_LOADED = NAMESPACE
 			+ ".broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = sPackagename
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = NAMESPACE
 			+ ".broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = sPackagename
+	private static final String BROADCAST_PLAYLIST_SAVED = NAMESPACE
 			+ ".broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = sPackagename
+	private static final String BROADCAST_PLAYLIST_EXPANDED = NAMESPACE
 			+ ".broadcast.PLAYLIST_EXPANDED";
 
 	static final String EXTRA_FILENAME = "com.caldedex.djtruckolengbossremixterlengkapviral."
@@ -55,7 +56,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.caldedex.djtruckolengbossremixterlengkapviral."
 			+ "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String Q_STATUS = "STATUS";
+	private static final String PREFS_STATUS = "STATUS";
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -89,8 +90,8 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 		Audioplayer_1614567848_7d33820950_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	public static String getPackagePrefix() {
-		return sPackagename + ".";
+	public static String getActionPrefix() {
+		return NAMESPACE + ".";
 	}
 
 	/**
@@ -100,10 +101,10 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper
-				.getSharedPreferences(sPackagename, Context.MODE_PRIVATE);
+				.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
 		if (preferences != null) {
-			if (preferences.contains(Q_STATUS)) {
-				String value = preferences.getString(Q_STATUS, PlaylistStatus.UNKNOWN.name());
+			if (preferences.contains(PREFS_STATUS)) {
+				String value = preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
 				status = PlaylistStatus.valueOf(value);
 			}
 		}
@@ -116,7 +117,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy read and cancel these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage playlistLoader;
+	private volatile Playlist.PlaylistStorage playlistStorage;
 
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -149,9 +150,9 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 		// A save in progress is allowed to finish; only reads and writes outside SAVING are
 		// switched to CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
+			if (playlistStorage != null) {
+				if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+					playlistStorage.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -181,7 +182,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000); // Default = 1 day
+						DateUtils.DAY_IN_MILLIS);
 
 				Playlist loadedPlaylist;
 
@@ -192,7 +193,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 					// Cancellation is only checked after loadPlaylist returns, so a cancelled load
 					// still reports CANCELLED_LOADING even if it produced a playlist.
 					if (cancelled
-							|| (playlistLoader != null && playlistLoader
+							|| (playlistStorage != null && playlistStorage
 									.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
@@ -372,8 +373,8 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
+				if (playlistStorage != null) {
+					playlistStorage.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -417,16 +418,16 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 		boolean stale = false;
 		long now;
 		long age = 0;
-		playlistLoader = new Playlist.PlaylistStorage();
+		playlistStorage = new Playlist.PlaylistStorage();
 		Playlist playlist = null;
 
-		if (playlistLoader != null) {
+		if (playlistStorage != null) {
 			try {
 				now = System.currentTimeMillis();
-				playlistLoader.openFile(this, filename);
+				playlistStorage.openFile(this, filename);
 				// On cancel or failure the status stays LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					age = now - playlistLoader.savedTimeMillis;
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+					age = now - playlistStorage.savedTimeMillis;
 					if (maxAgeMillisecs > 0) {
 						// A negative age, meaning a modification time in the future, also counts
 						// as stale.
@@ -437,7 +438,7 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -462,11 +463,11 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus( PlaylistStatus.SAVING);
-			playlistLoader =  new Playlist.PlaylistStorage(
+			playlistStorage =  new Playlist.PlaylistStorage(
 					playlist);
-			if (playlistLoader != null) {
+			if (playlistStorage != null) {
 				try {
-					playlistLoader.writePlaylist(this, filename);
+					playlistStorage.writePlaylist(this, filename);
 					setStatus( PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -487,13 +488,13 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus value) {
 
 		status = value;
-		saveStatus(Q_STATUS, status);
+		saveStatus(PREFS_STATUS, status);
 
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
 
-		SharedPreferences preferences = getSharedPreferences(sPackagename,
+		SharedPreferences preferences = getSharedPreferences(NAMESPACE,
 				MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

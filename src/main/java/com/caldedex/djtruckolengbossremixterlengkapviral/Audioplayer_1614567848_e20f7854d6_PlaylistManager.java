@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,21 +52,21 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
    * Extra keys for intents sent to and broadcast by this service. Senders and receivers must use
    * these exact strings.
    */
-  private static final String _FILENAME = "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.FILENAME";
-  private static final String _PLAYLIST_ID = "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String _MAX_AGE_MILLISECS =
+  private static final String EXTRA_FILENAME = "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_PLAYLIST_ID = "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_MAX_AGE_MILLISECS =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String _TRACK_TYPES_RES_ID =
+  private static final String EXTRA_TRACK_TYPES_RES_ID =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String _TITLES_RES_ID =
+  private static final String EXTRA_TITLES_RES_ID =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String _DESCRIPTIONS_RES_ID =
+  private static final String EXTRA_DESCRIPTIONS_RES_ID =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String _FILES_RES_ID =
+  private static final String EXTRA_FILES_RES_ID =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.FILES_RES_ID";
-  private static final String _SAVE_AFTER_EXPANDING =
+  private static final String EXTRA_SAVE_AFTER_EXPANDING =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  private static final String _STATUS =
+  private static final String EXTRA_STATUS =
       "com.caldedex.djtruckolengbossremixterlengkapviral.PlaylistManager.extra.STATUS";
 
   // BROADCAST ACTION SUFFIXES TO BE SENT BY THIS SERVICE
@@ -121,8 +122,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
    * Receivers must register for the full string.
    */
   public static String getActionPrefix() {
-    StringBuilder builder = new StringBuilder();
-    return builder
+    return new StringBuilder()
       .append(PARAM_DOMAIN)
       .append('.')
       .toString();
@@ -139,10 +139,10 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614567848_e20f7854d6_PlaylistManager
       .class);
-    intent.putExtra(_FILENAME, filename);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A maximum age of 0 turns off the freshness check, so playlists loaded through this intent
     // are never reported STALE.
-    intent.putExtra(_MAX_AGE_MILLISECS, 0L);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -151,7 +151,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
    * status records which. Only a successful read sets FRESH and hands the playlist to
    * AudioService.
    */
-  private Playlist loadPlaylist(String filename, long _maxAgeMillis) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     storage = new Playlist.PlaylistStorage();
     Playlist playlist = null;
     if (storage != null) {
@@ -170,7 +170,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
         long ageMillis = now - storage.savedTimeMillis;
         // A negative age (saved time later than now) also counts as stale. Example: a maximum of
         // 86400000 with a file saved 90000000 ms ago gives STALE, and the playlist is never read.
-        if (_maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > _maxAgeMillis)) {
+        if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
@@ -257,8 +257,8 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
    * Replaces the playlist shared by all instances. onHandleIntent calls this before broadcasting,
    * so receivers calling getCurrentPlaylist see the new one.
    */
-  static void setCurrentPlaylist(Playlist _currentPlaylist) {
-	  currentPlaylist = _currentPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+	  currentPlaylist = playlist;
   }
 
   /**
@@ -292,16 +292,16 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
    * Keeps the field and the stored preference in step. The field feeds the broadcasts, the
    * preference feeds the static getters.
    */
-  private void setStatus(PlaylistStatus _status) {
-    status = _status;
-    saveStatusPreference("STATUS", _status);
+  private void setStatus(PlaylistStatus value) {
+    status = value;
+    saveStatusPreference("STATUS", value);
   }
 
   private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(_FILENAME, filename);
+    intent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -324,12 +324,12 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status tells receivers which operation failed or was cancelled. Filename and playlist ID
     // are added only when known.
-    intent.putExtra(_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      intent.putExtra(_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent.putExtra(_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     broadcastManager.sendBroadcast(intent);
   }
@@ -365,9 +365,9 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
       // load action
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        final String filename = intent.getStringExtra(_FILENAME);
-        // Without the extra the maximum age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-        final long maxAgeMillis = intent.getLongExtra(_MAX_AGE_MILLISECS, 86400000L);
+        final String filename = intent.getStringExtra(EXTRA_FILENAME);
+        // Without the extra the maximum age is one day.
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation takes precedence over any loaded result. The playlist is then discarded
@@ -384,8 +384,8 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra(_STATUS, status.name());
-              broadcastIntent.putExtra(_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broadcastIntent);
 
             } else {
@@ -396,8 +396,8 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
                 // Set before the broadcast so receivers calling getCurrentPlaylist get this
                 // playlist.
                 setCurrentPlaylist(playlist);
-                broadcastIntent.putExtra(_FILENAME, filename);
-                broadcastIntent.putExtra(_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
@@ -415,19 +415,19 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
           playlistId = playlist.id;
 
           // get resource IDs of arrays of track info strings
-          int filesResId = intent.getIntExtra(_FILES_RES_ID, 0);
-          int titlesResId = intent.getIntExtra(_TITLES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descriptionsResId =
-              intent.getIntExtra(_DESCRIPTIONS_RES_ID, 0);
-          int trackTypesResId = intent.getIntExtra(_TRACK_TYPES_RES_ID, 0);
+              intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           // get filename to be used to save playlist after expansion, if save is to
           // happen after expansion
-          String filename = intent.getStringExtra(_FILENAME);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
           boolean saveAfterExpansion = false;
           // An empty filename turns saving off. With a null one the flag still applies, and
           // savePlaylist then ends in ERROR_SAVING.
           if (!"".equals(filename)) {
-            saveAfterExpansion = intent.getBooleanExtra(_SAVE_AFTER_EXPANDING, false);
+            saveAfterExpansion = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           }
 
           Playlist expandedPlaylist = null;
@@ -472,7 +472,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
               // Set before broadcasting. A requested save afterwards moves the status on from
               // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
               setCurrentPlaylist(expandedPlaylist);
-              broadcastIntent.putExtra(_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpansion) {
@@ -489,7 +489,7 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist or a null or empty filename ends in ERROR_SAVING.
-        savePlaylist(currentPlaylist, intent.getStringExtra(_FILENAME));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       } else if (ACTION_CANCEL.equals(action)) {
         // cancellation is handled in onStartCommand()
       }

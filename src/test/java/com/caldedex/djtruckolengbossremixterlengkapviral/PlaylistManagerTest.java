@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
                 new Object[] {"Audioplayer_1614567837_6ccb5dac76_PlaylistManager",
                         "getIntentPrefix", "readStatus", "isLoading", "isSaving"},
                 new Object[] {"Audioplayer_1614567848_7d33820950_PlaylistManager",
-                        "getPackagePrefix", "getStatus", "isLoadingOrExpanding", "isSavingOrExpanding"},
+                        "getActionPrefix", "getStatus", "isLoadingOrExpanding", "isSavingOrExpanding"},
                 new Object[] {"Audioplayer_1614567848_e20f7854d6_PlaylistManager",
                         "getActionPrefix", "getStatus", "isLoading", "isSaving"});
     }
