@@ -317,7 +317,7 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, playlistToExpand.id );
                }
-               else if ( playlistToExpand != null )
+               else
                {
                   Resources resources = getResources();
                   if ( resources != null )
@@ -326,36 +326,33 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
                         new Playlist.PlaylistExpander(
                            playlistToExpand.id,
                            playlistToExpand.name );
-                     if ( expander != null )
-                     {
-                        String [] filesArray =
-                           resources.getStringArray(
-                              filesResourceId );
-                        String [] titlesArray =
-                           resources.getStringArray(
-                              titlesResourceId );
-                        String [] descriptionsArray =
-                           resources.getStringArray(
-                              descriptionsResourceId );
-                        String [] trackTypesArray =
-                           resources.getStringArray(
-                              trackTypesResourceId );
-                        // Starting from the current tracks, shuffle, track index and repeat
-                        // settings means the built playlist carries them over.
-                        expander.tracks =
-                           playlistToExpand.tracks;
-                        expander.shuffle =
-                           playlistToExpand.shuffle;
-                        expander.trackIndex =
-                           playlistToExpand.trackIndex;
-                        expander.repeat =
-                           playlistToExpand.repeat;
-                        expandedPlaylist =
-                           expander
-                              .expand( filesArray, titlesArray,
-                                 descriptionsArray, trackTypesArray )
-                              .build();
-                     }
+                     String [] filesArray =
+                        resources.getStringArray(
+                           filesResourceId );
+                     String [] titlesArray =
+                        resources.getStringArray(
+                           titlesResourceId );
+                     String [] descriptionsArray =
+                        resources.getStringArray(
+                           descriptionsResourceId );
+                     String [] trackTypesArray =
+                        resources.getStringArray(
+                           trackTypesResourceId );
+                     // Starting from the current tracks, shuffle, track index and repeat
+                     // settings means the built playlist carries them over.
+                     expander.tracks =
+                        playlistToExpand.tracks;
+                     expander.shuffle =
+                        playlistToExpand.shuffle;
+                     expander.trackIndex =
+                        playlistToExpand.trackIndex;
+                     expander.repeat =
+                        playlistToExpand.repeat;
+                     expandedPlaylist =
+                        expander
+                           .expand( filesArray, titlesArray,
+                              descriptionsArray, trackTypesArray )
+                           .build();
                   }
                }
                // A cancelled expander takes precedence over a playlist that was built.
@@ -580,41 +577,38 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
    {
       Playlist playlist = null;
       storage = new Playlist.PlaylistStorage();
-      if ( storage != null )
+      try
       {
-         try
+         // Read before loading, so time spent loading is not counted in the age.
+         long currentTime = System.currentTimeMillis();
+         storage.openFile( this, filename );
+         if ( !storage.isCancelled() && !storage.hasError() )
          {
-            // Read before loading, so time spent loading is not counted in the age.
-            long currentTime = System.currentTimeMillis();
-            storage.openFile( this, filename );
-            if ( !storage.isCancelled() && !storage.hasError() )
+            long deltaTime = currentTime - storage.savedTimeMillis;
+            if ( maxAgeMillisecs <= 0L
+               || ( deltaTime >= 0L && deltaTime <= maxAgeMillisecs ) )
             {
-               long deltaTime = currentTime - storage.savedTimeMillis;
-               if ( maxAgeMillisecs <= 0L
-                  || ( deltaTime >= 0L && deltaTime <= maxAgeMillisecs ) )
-               {
-                  playlist = storage.readPlaylist( this );
-                  setStatus( PlaylistStatus.FRESH );
-                  AudioService.onPlaylistLoaded(
-                     playlist );
-               }
-               else
-               {
-                  setStatus( PlaylistStatus.STALE );
-               }
+               playlist = storage.readPlaylist( this );
+               setStatus( PlaylistStatus.FRESH );
+               AudioService.onPlaylistLoaded(
+                  playlist );
+            }
+            else
+            {
+               setStatus( PlaylistStatus.STALE );
             }
          }
-         catch ( FileNotFoundException e )
-         {
-            // Caught before IOException because it is a subclass of it. No broadcast is sent here;
-            // the caller sends the not-loaded broadcast.
-            setStatus( PlaylistStatus.NOT_FOUND );
-         }
-         catch ( IOException e )
-         {
-            e.printStackTrace();
-            setStatus( PlaylistStatus.ERROR_LOADING );
-         }
+      }
+      catch ( FileNotFoundException e )
+      {
+         // Caught before IOException because it is a subclass of it. No broadcast is sent here;
+         // the caller sends the not-loaded broadcast.
+         setStatus( PlaylistStatus.NOT_FOUND );
+      }
+      catch ( IOException e )
+      {
+         e.printStackTrace();
+         setStatus( PlaylistStatus.ERROR_LOADING );
       }
       return playlist;
    }
@@ -631,20 +625,17 @@ public class Audioplayer_1614567837_6ccb5dac76_PlaylistManager
          setStatus( PlaylistStatus.SAVING );
          // Replaces the storage field, so cancel and onDestroy act on this save.
          storage = new Playlist.PlaylistStorage( playlist );
-         if ( storage != null )
+         try
          {
-            try
-            {
-               storage.writePlaylist( this, filename );
-               setStatus( PlaylistStatus.SAVED );
-               broadcastPlaylistSaved( filename );
-            }
-            catch ( IOException e )
-            {
-               e.printStackTrace();
-               setStatus( PlaylistStatus.ERROR_SAVING );
-               broadcastError( filename, null );
-            }
+            storage.writePlaylist( this, filename );
+            setStatus( PlaylistStatus.SAVED );
+            broadcastPlaylistSaved( filename );
+         }
+         catch ( IOException e )
+         {
+            e.printStackTrace();
+            setStatus( PlaylistStatus.ERROR_SAVING );
+            broadcastError( filename, null );
          }
       }
    }

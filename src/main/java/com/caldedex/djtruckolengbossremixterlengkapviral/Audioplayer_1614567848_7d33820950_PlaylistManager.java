@@ -201,22 +201,20 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
-							if (loadedPlaylist != null) {
-								Intent loadBroadcastIntent = new Intent();
-								loadBroadcastIntent
-										.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadBroadcastIntent
-										.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers that call
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = loadedPlaylist;
-								loadBroadcastIntent.putExtra(EXTRA_FILENAME,
-										filename);
-								loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-										loadedPlaylist.id);
-								// Broadcasts the Intent
-								localBroadcastManager.sendBroadcast(loadBroadcastIntent);
-							}
+							Intent loadBroadcastIntent = new Intent();
+							loadBroadcastIntent
+									.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadBroadcastIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers that call
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = loadedPlaylist;
+							loadBroadcastIntent.putExtra(EXTRA_FILENAME,
+									filename);
+							loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+									loadedPlaylist.id);
+							// Broadcasts the Intent
+							localBroadcastManager.sendBroadcast(loadBroadcastIntent);
 						} else {
 							Intent loadBroadcastIntent = new Intent();
 							loadBroadcastIntent
@@ -279,31 +277,27 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else {
-						if (currentPlaylist != null) {
-							resources = getResources();
-							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(
-										currentPlaylist.id, currentPlaylist.name);
-								if (playlistExpander != null) {
-									String[] filesArray = resources
-											.getStringArray(filesResId);
-									String[] titlesArray = resources
-											.getStringArray(titlesResId);
-									String[] descriptionsArray = resources
-											.getStringArray(descriptionsResId);
-									String[] trackTypesArray = resources
-											.getStringArray(trackTypesResId);
-									playlistExpander.description = currentPlaylist.description;
-									playlistExpander.imageUrl = currentPlaylist.imageUrl;
-									playlistExpander.author = currentPlaylist.author;
-									playlistExpander.category = currentPlaylist.category;
-									expandedPlaylist = playlistExpander
-											.expand(filesArray,
-													titlesArray,
-													descriptionsArray,
-													trackTypesArray).build();
-								}
-							}
+						resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(
+									currentPlaylist.id, currentPlaylist.name);
+							String[] filesArray = resources
+									.getStringArray(filesResId);
+							String[] titlesArray = resources
+									.getStringArray(titlesResId);
+							String[] descriptionsArray = resources
+									.getStringArray(descriptionsResId);
+							String[] trackTypesArray = resources
+									.getStringArray(trackTypesResId);
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.category = currentPlaylist.category;
+							expandedPlaylist = playlistExpander
+									.expand(filesArray,
+											titlesArray,
+											descriptionsArray,
+											trackTypesArray).build();
 						}
 					}
 
@@ -314,22 +308,20 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent expandBroadcastIntent = new Intent();
-								expandBroadcastIntent
-										.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandBroadcastIntent
-										.addCategory(Intent.CATEGORY_DEFAULT);
-								// Qualified because the local currentPlaylist shadows the static
-								// field.
-								Audioplayer_1614567848_7d33820950_PlaylistManager.currentPlaylist = expandedPlaylist;
-								expandBroadcastIntent.putExtra(
-										EXTRA_PLAYLIST_ID,
-										expandedPlaylist.id);
-								// Broadcasts the Intent
-								localBroadcastManager
-										.sendBroadcast(expandBroadcastIntent);
-							}
+							Intent expandBroadcastIntent = new Intent();
+							expandBroadcastIntent
+									.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandBroadcastIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							// Qualified because the local currentPlaylist shadows the static
+							// field.
+							Audioplayer_1614567848_7d33820950_PlaylistManager.currentPlaylist = expandedPlaylist;
+							expandBroadcastIntent.putExtra(
+									EXTRA_PLAYLIST_ID,
+									expandedPlaylist.id);
+							// Broadcasts the Intent
+							localBroadcastManager
+									.sendBroadcast(expandBroadcastIntent);
 							// Saving runs only after the expanded broadcast has gone out, so
 							// EXPANDED is reported before SAVING or SAVED.
 							if (save) {
@@ -421,34 +413,32 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 		playlistStorage = new Playlist.PlaylistStorage();
 		Playlist playlist = null;
 
-		if (playlistStorage != null) {
-			try {
-				now = System.currentTimeMillis();
-				playlistStorage.openFile(this, filename);
-				// On cancel or failure the status stays LOADING and null is returned.
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
-					age = now - playlistStorage.savedTimeMillis;
-					if (maxAgeMillisecs > 0) {
-						// A negative age, meaning a modification time in the future, also counts
-						// as stale.
-						if (age < 0 || age > maxAgeMillisecs) {
-							stale = true;
-						}
-					}
-					if (stale) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistStorage.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+		try {
+			now = System.currentTimeMillis();
+			playlistStorage.openFile(this, filename);
+			// On cancel or failure the status stays LOADING and null is returned.
+			if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+				age = now - playlistStorage.savedTimeMillis;
+				if (maxAgeMillisecs > 0) {
+					// A negative age, meaning a modification time in the future, also counts
+					// as stale.
+					if (age < 0 || age > maxAgeMillisecs) {
+						stale = true;
 					}
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				setStatus(PlaylistStatus.ERROR_LOADING);
-				e.printStackTrace();
+				if (stale) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistStorage.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			e.printStackTrace();
 		}
 
 		return playlist;
@@ -465,15 +455,13 @@ public class Audioplayer_1614567848_7d33820950_PlaylistManager extends IntentSer
 			setStatus( PlaylistStatus.SAVING);
 			playlistStorage =  new Playlist.PlaylistStorage(
 					playlist);
-			if (playlistStorage != null) {
-				try {
-					playlistStorage.writePlaylist(this, filename);
-					setStatus( PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistStorage.writePlaylist(this, filename);
+				setStatus( PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus( PlaylistStatus.ERROR_SAVING);

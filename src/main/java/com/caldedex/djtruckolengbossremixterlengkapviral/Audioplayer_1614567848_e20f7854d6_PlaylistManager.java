@@ -154,36 +154,34 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     storage = new Playlist.PlaylistStorage();
     Playlist playlist = null;
-    if (storage != null) {
-      try {
-        // Taken before opening the file, so the time spent opening does not add to the measured
-        // age.
-        long now = System.currentTimeMillis();
+    try {
+      // Taken before opening the file, so the time spent opening does not add to the measured
+      // age.
+      long now = System.currentTimeMillis();
 
-        storage.openFile(this, filename);
-        // No status is set here. onHandleIntent then reports CANCELLED_LOADING if storage was
-        // cancelled, otherwise NOT_LOADED with the status still LOADING.
-        if (storage.isCancelled() || storage.hasError()) {
-            return playlist;
-        }
-        // check freshness of loaded playlist
-        long ageMillis = now - storage.savedTimeMillis;
-        // A negative age (saved time later than now) also counts as stale. Example: a maximum of
-        // 86400000 with a file saved 90000000 ms ago gives STALE, and the playlist is never read.
-        if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-          setStatus(PlaylistStatus.STALE);
+      storage.openFile(this, filename);
+      // No status is set here. onHandleIntent then reports CANCELLED_LOADING if storage was
+      // cancelled, otherwise NOT_LOADED with the status still LOADING.
+      if (storage.isCancelled() || storage.hasError()) {
           return playlist;
-        }
-        playlist = storage.readPlaylist(this);
-        setStatus(PlaylistStatus.FRESH);
-        // pass the loaded playlist on to AudioService
-        AudioService.onPlaylistLoaded(playlist);
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+      // check freshness of loaded playlist
+      long ageMillis = now - storage.savedTimeMillis;
+      // A negative age (saved time later than now) also counts as stale. Example: a maximum of
+      // 86400000 with a file saved 90000000 ms ago gives STALE, and the playlist is never read.
+      if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+        setStatus(PlaylistStatus.STALE);
+        return playlist;
+      }
+      playlist = storage.readPlaylist(this);
+      setStatus(PlaylistStatus.FRESH);
+      // pass the loaded playlist on to AudioService
+      AudioService.onPlaylistLoaded(playlist);
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -269,9 +267,6 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       storage = new Playlist.PlaylistStorage(playlist);
-      if (storage == null) {
-        return;
-      }
       try {
 
         storage.writePlaylist(this, filename);
@@ -389,17 +384,15 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
               broadcastManager.sendBroadcast(broadcastIntent);
 
             } else {
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before the broadcast so receivers calling getCurrentPlaylist get this
-                // playlist.
-                setCurrentPlaylist(playlist);
-                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Set before the broadcast so receivers calling getCurrentPlaylist get this
+              // playlist.
+              setCurrentPlaylist(playlist);
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -435,25 +428,23 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-          } else if (playlist != null) {
+          } else {
             // get resources
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-              if (expander != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                // expand the playlist
-                expander.basePath = playlist.basePath;
-                expander.descriptionPrefix = playlist.descriptionPrefix;
-                expander.titlePrefix = playlist.titlePrefix;
-                expander.defaultTrackType = playlist.defaultTrackType;
-                expandedPlaylist =
-                    expander.expand(files, titles, descriptions, trackTypes)
-                        .build();
-              }
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
+              // expand the playlist
+              expander.basePath = playlist.basePath;
+              expander.descriptionPrefix = playlist.descriptionPrefix;
+              expander.titlePrefix = playlist.titlePrefix;
+              expander.defaultTrackType = playlist.defaultTrackType;
+              expandedPlaylist =
+                  expander.expand(files, titles, descriptions, trackTypes)
+                      .build();
             }
           }
           // A cancel during expansion wins over any result, so a cancelled expansion is neither
@@ -465,16 +456,14 @@ public class Audioplayer_1614567848_e20f7854d6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // pass the expanded playlist on to AudioService
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before broadcasting. A requested save afterwards moves the status on from
-              // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
-              setCurrentPlaylist(expandedPlaylist);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before broadcasting. A requested save afterwards moves the status on from
+            // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
+            setCurrentPlaylist(expandedPlaylist);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
             if (saveAfterExpansion) {
               savePlaylist(expandedPlaylist, filename);
             }
