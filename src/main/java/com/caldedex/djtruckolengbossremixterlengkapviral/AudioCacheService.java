@@ -175,9 +175,7 @@ public class AudioCacheService extends Service implements StatusListener {
             downloaderFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -187,12 +185,10 @@ public class AudioCacheService extends Service implements StatusListener {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // An empty savingFile means no save is in progress, so the first saveCache is not
-                // blocked.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // An empty savingFile means no save is in progress, so the first saveCache is not
+            // blocked.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -203,10 +199,8 @@ public class AudioCacheService extends Service implements StatusListener {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -215,9 +209,7 @@ public class AudioCacheService extends Service implements StatusListener {
             updaterFilter.addAction("com.caldedex.djtruckolengbossremixterlengkapviral.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -681,12 +673,10 @@ public class AudioCacheService extends Service implements StatusListener {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(file, cacheMap);
-                } else {
-                    cacheMaps.remove(file);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(file, cacheMap);
+            } else {
+                cacheMaps.remove(file);
             }
         }
     }
