@@ -7,28 +7,28 @@ public class GooglePlayLink {
 
     public void runIntent(Context context) {
 
-        String sl = context.getApplicationContext().getResources().getString(R.string.Googleplay_1614567848_553260f734_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1614567848_553260f734_sublink);
 
         // Amazon links are built from the package name alone. If none can be extracted, a toast is
         // shown instead.
         if (StoreUtils.isAmazonStore()) {
 
-            String pn = StoreUtils.extractPackageName(sl);
+            String packageName = StoreUtils.extractPackageName(sublink);
 
-            if (pn.length() > 0) {
-                StoreUtils.openLink(context, "amzn://apps/" + pn, "http://www.amazon.com/gp/mas/dl/" + pn);
+            if (packageName.length() > 0) {
+                StoreUtils.openLink(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
 
         } else if (StoreUtils.isAlternateStore()) {
-            String nativeLink = StoreUtils.getAlternateStoreLink(context, sl);
+            String nativeLink = StoreUtils.getAlternateStoreLink(context, sublink);
             // With no alternate-store link, nothing opens and no message is shown.
             if (nativeLink != null && !nativeLink.equals("")) {
                 StoreUtils.openLink(context, nativeLink, nativeLink);
             }
         } else {
-            StoreUtils.openLink(context, "market://" + sl, (sl.startsWith("details?") || sl.startsWith("developer?") ? "http://play.google.com/store/apps/" : (sl.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + sl);
+            StoreUtils.openLink(context, "market://" + sublink, (sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + sublink);
         }
     }
 }

@@ -69,7 +69,7 @@ public final class StoreUtils {
      * none.
      */
     public static String getAlternateStoreLink(Context context, String sublink) {
-        String pn = extractPackageName(sublink);
-        return alternateStoreLink.replace("%s", pn.length() > 0 ? pn : context.getPackageName());
+        String packageName = extractPackageName(sublink);
+        return alternateStoreLink.replace("%s", packageName.length() > 0 ? packageName : context.getPackageName());
     }
 }
