@@ -131,13 +131,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
       // Runs once, then resets the span count of the view's layout manager, which must still be a
       // GridLayoutManager, from the span count given to this manager's constructor.
-      final RecyclerView view = recyclerView;
       // removeOnGlobalLayoutListener exists only from Jelly Bean on. Older versions need the
       // deprecated name.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager) recyclerView.getLayoutManager())
           .setSpanCount(calculateSpanCount(requestedSpanCount));

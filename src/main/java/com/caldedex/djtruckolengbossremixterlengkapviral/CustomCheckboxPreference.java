@@ -28,13 +28,13 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
   }
 
   @Override
-  public final void onBindViewHolder(PreferenceViewHolder view) {
-    super.onBindViewHolder(view);
+  public final void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
     // The null check covers layouts with no android.R.id.title view. The title is then left as
     // bound.
-    TextView tv = (TextView) view.findViewById(android.R.id.title);
-    if (tv != null) {
-      tv.setSingleLine(false);
+    TextView title = (TextView) holder.findViewById(android.R.id.title);
+    if (title != null) {
+      title.setSingleLine(false);
     }
   }
 }
