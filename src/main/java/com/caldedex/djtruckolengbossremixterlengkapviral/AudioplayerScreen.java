@@ -84,7 +84,7 @@ abstract class AudioplayerScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer_screen);
         ((TextView) findViewById(R.id.playlist_name)).setText(nameRes);
-        trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
     }
 
@@ -251,8 +251,8 @@ abstract class AudioplayerScreen extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }

@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // Example: a 100 MiB total gives a 5 MiB step, while a 10 MiB total gives 2 MiB from
             // the floor. Before setTotalBytes the total is 0, so the step is 2 MiB.
-            return Math.max((int) (0.05D * (double) totalBytes), 2097152);
+            return Math.max((int) (0.05D * totalBytes), 2097152);
         }
 
         @Override
