@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements StatusListener {
                         // This is read before removePending, which drops the key, so isPending
                         // would always be false afterwards. It decides whether this download
                         // counted toward activeCount.
-                        boolean fileSaved = (isCurrentList || isPending(key));
+                        boolean wasCounted = (isCurrentList || isPending(key));
 
                         // Clean up the miscellaneous state
                         removePending(key);
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         // finishOne runs only for downloads that were counted, so activeCount
                         // stays matched with showForeground.
-                        if (fileSaved) {
+                        if (wasCounted) {
                             // Clean up the Downloader state
                             finishOne();
                         }
