@@ -929,8 +929,9 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     /**
-     * Nothing starts unless the cache file name, the item key and the local file are non-empty. The download broadcast's extras are copied first, so
-     * the three puts below override any values with the same keys.
+     * Nothing starts unless the cache file name, the item key and the local file are non-empty.
+     * The download broadcast's extras are copied first, so the three puts below override any
+     * values with the same keys.
      */
     private void startUpdater(String cacheFileName, String key, String encodedFilePath, Intent download) {
         if (cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() &&
